@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         }
         locationManager = getSystemService(LOCATION_SERVICE) as LocationManager
         webView.loadUrl("file:///android_asset/www/index.html")
-        webView.postDelayed({ AppUpdate.check(this, manual = false) }, 1500)
+        webView.postDelayed({ AppUpdate.check(this, userAsked = false) }, 1500)
     }
 
     override fun onResume() {
@@ -265,7 +265,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
          * location manager and mainHandler, so it is posted to the UI thread.
          */
         @JavascriptInterface fun requestGps() { runOnUiThread { startGps() } }
-        @JavascriptInterface fun checkForUpdate() { AppUpdate.check(this@MainActivity, manual = true) }
+        @JavascriptInterface fun checkForUpdate() { AppUpdate.check(this@MainActivity, userAsked = true) }
         @JavascriptInterface fun versionName() = "1.0.5"
         @JavascriptInterface fun versionCode() = 6
         @JavascriptInterface fun openSkyView(payload: String) {

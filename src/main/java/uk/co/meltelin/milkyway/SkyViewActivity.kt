@@ -49,7 +49,7 @@ class SkyViewActivity : AppCompatActivity(), SensorEventListener {
         if (rotation == null) {
             // No sensor means the marker can never move, which is a different answer from a
             // permission problem and worth telling apart.
-            overlay.setCameraNote("This phone has no rotation sensor. The marker cannot follow the sky.")
+            overlay.cameraNote = "This phone has no rotation sensor. The marker cannot follow the sky."
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
@@ -57,7 +57,7 @@ class SkyViewActivity : AppCompatActivity(), SensorEventListener {
         ) {
             startCamera()
         } else {
-            overlay.setCameraNote("Camera permission is off. The marker still follows the sensors.")
+            overlay.cameraNote = "Camera permission is off. The marker still follows the sensors."
         }
     }
 
@@ -82,12 +82,12 @@ class SkyViewActivity : AppCompatActivity(), SensorEventListener {
         val matrix = FloatArray(9)
         SensorManager.getRotationMatrixFromVector(matrix, event.values)
         // Pass the accuracy down with the pose.
-        overlay.setAccuracy(event.accuracy)
+        overlay.accuracy = event.accuracy
         overlay.setPose(matrix)
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
-        overlay.setAccuracy(accuracy)
+        overlay.accuracy = accuracy
         // An accuracy change arrives without a new pose, so the redraw is requested here.
         overlay.invalidate()
     }
@@ -102,12 +102,12 @@ class SkyViewActivity : AppCompatActivity(), SensorEventListener {
             return
         }
 
-        overlay.setTargetAzimuth(json.optDouble("azimuth", 0.0))
-        overlay.setTargetAltitude(json.optDouble("altitude", 0.0))
+        overlay.targetAzimuth = json.optDouble("azimuth", 0.0)
+        overlay.targetAltitude = json.optDouble("altitude", 0.0)
         // The default reads back the altitude set on the line above, so these two lines must keep
         // this order.
-        overlay.setTargetAbove(json.optBoolean("above", overlay.getTargetAltitude() > 0.0))
-        overlay.setTargetLabel(json.optString("label", "Galactic centre"))
+        overlay.targetAbove = json.optBoolean("above", overlay.targetAltitude > 0.0)
+        overlay.targetLabel = json.optString("label", "Galactic centre")
 
         // Declination converts the sensor's magnetic heading to a true heading, and depends on
         // where the observer is and when.
@@ -117,7 +117,7 @@ class SkyViewActivity : AppCompatActivity(), SensorEventListener {
             lat.toFloat(), lng.toFloat(), json.optDouble("height", 0.0).toFloat(),
             System.currentTimeMillis()
         )
-        overlay.setDeclination(geo.declination)
+        overlay.declination = geo.declination.toDouble()
 
         // The frame and plane are taken from the JSON rather than recomputed here.
         json.optJSONObject("frame")?.let { f ->
@@ -181,8 +181,8 @@ class SkyViewActivity : AppCompatActivity(), SensorEventListener {
 
         // The sensor's width runs along the screen's height when it is mounted at 90 or 270
         // degrees, so the two angles trade places.
-        overlay.setHorizontalFov(if (rotated) vertical else horizontal)
-        overlay.setVerticalFov(if (rotated) horizontal else vertical)
+        overlay.horizontalFov = if (rotated) vertical else horizontal
+        overlay.verticalFov = if (rotated) horizontal else vertical
     }
 
     private fun startCamera() {
@@ -199,7 +199,7 @@ class SkyViewActivity : AppCompatActivity(), SensorEventListener {
                 provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, preview)
             } catch (e: Exception) {
                 // A camera that fails to bind degrades to the sensor-only view; say so.
-                overlay.setCameraNote("The camera did not start. The marker still follows the sensors.")
+                overlay.cameraNote = "The camera did not start. The marker still follows the sensors."
                 overlay.invalidate()
             }
         }, ContextCompat.getMainExecutor(this))
