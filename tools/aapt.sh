@@ -37,3 +37,5 @@ link -m -J "$target/generated-sources/aapt" --extra-packages "$(IFS=:; echo "${p
 rm "$target/generated-sources/aapt/uk/co/meltelin/milkyway/R.java"
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=uk.co.meltelin.milkyway\n' \
   "$PWD/$target/app.apk" "$PWD/src/main/AndroidManifest.xml" > "$target/test-classes/com/android/tools/test_config.properties"
+# The newer release that the update server's stand-in serves in the tests.
+link --version-code 7 --version-name 1.0.6 --replace-version -F "$target/milky-way-planner-1.0.6.apk"
