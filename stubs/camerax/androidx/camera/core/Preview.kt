@@ -1,16 +1,11 @@
-// Stand-in for CameraX's Preview (no registry here serves androidx.camera): it holds the surface that
-// the camera would draw into; this plain camera device sends it no frames.
+// Stand-in for CameraX's Preview (no registry here serves androidx.camera): the use case that would
+// send the camera's frames to a surface; this plain camera device has none to send.
 package androidx.camera.core
 
 class Preview private constructor() {
     interface SurfaceProvider
 
-    var surfaceProvider: SurfaceProvider? = null
-        private set
-
-    fun setSurfaceProvider(provider: SurfaceProvider?) {
-        surfaceProvider = provider
-    }
+    fun setSurfaceProvider(provider: SurfaceProvider?) {}
 
     class Builder {
         fun build() = Preview()

@@ -13,9 +13,8 @@ import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.ListenableFuture
 
 class ProcessCameraProvider private constructor(private val context: Context) {
-    private val bound = ArrayList<Preview>()
-
-    fun unbindAll() = bound.clear()
+    /** The plain camera device keeps no binding, so there is nothing to clear. */
+    fun unbindAll() {}
 
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: Preview) {
         val manager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
@@ -23,7 +22,6 @@ class ProcessCameraProvider private constructor(private val context: Context) {
             manager.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) == selector.lensFacing
         }
         require(found) { "No available camera can be found" }
-        bound.addAll(useCases)
     }
 
     companion object {
