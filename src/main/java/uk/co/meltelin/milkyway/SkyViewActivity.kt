@@ -56,7 +56,7 @@ class SkyViewActivity : AppCompatActivity(), SensorEventListener {
             PackageManager.PERMISSION_GRANTED
         ) {
             startCamera()
-        } else {
+        } else if (rotation != null) {
             overlay.cameraNote = "Camera permission is off. The marker still follows the sensors."
         }
     }
@@ -198,8 +198,9 @@ class SkyViewActivity : AppCompatActivity(), SensorEventListener {
                 provider.unbindAll()
                 provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, preview)
             } catch (e: Exception) {
-                // A camera that fails to bind degrades to the sensor-only view; say so.
-                overlay.cameraNote = "The camera did not start. The marker still follows the sensors."
+                // A camera that fails to bind degrades to the sensor-only view; say so, unless the
+                // no-sensor note already stands.
+                if (rotation != null) overlay.cameraNote = "The camera did not start. The marker still follows the sensors."
                 overlay.invalidate()
             }
         }, ContextCompat.getMainExecutor(this))
