@@ -188,7 +188,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     }
 
     private fun openSky(payload: String) {
-        startActivity(Intent(this, SkyViewActivity::class.java).putExtra("sky", payload))
+        startActivity(Intent(this, SkyViewActivity::class.java).putExtra(SkyViewActivity.EXTRA_SKY, payload))
     }
 
     private fun tellSky(reason: String) {
