@@ -44,18 +44,18 @@ object AppUpdate {
             // Lowercased so it compares equal to the lowercase hex that sha256() produces.
             val shaFromManifest = server.optString("sha256", "").lowercase(Locale.ROOT)
             // An update is offered only when the manifest sets both available and signed_release,
-            // reports a version code above 6, and gives a 64-character hash, the hex length of
-            // SHA-256. A missing field falls back to false, 0 or "" and so fails the test.
+            // reports a version code above this build's, and gives a 64-character hash, the hex
+            // length of SHA-256. A missing field falls back to false, 0 or "" and so fails the test.
             val newer = server.optBoolean("available") &&
                 server.optBoolean("signed_release") &&
-                code > 6 &&
+                code > BuildConfig.VERSION_CODE &&
                 shaFromManifest.length == 64
             if (!newer) {
                 if (userAsked) {
                     activity.runOnUiThread {
                         message(
                             activity,
-                            "This is the latest version (1.0.5)."
+                            "This is the latest version (${BuildConfig.VERSION_NAME})."
                         )
                     }
                 }
@@ -106,7 +106,7 @@ object AppUpdate {
                 // A null archive info gives version code 0 and a null package name, and both fail
                 // this test.
                 val packageOk = downloaded?.packageName == activity.packageName &&
-                    downloadedCode > 6L
+                    downloadedCode > BuildConfig.VERSION_CODE
                 if (!packageOk) {
                     file.delete()
                     fail(activity, progress, "The download is not a newer Milky Way Planner package.")
@@ -194,7 +194,7 @@ object AppUpdate {
         // Redirects are not followed, so any response other than 200, including 3xx, throws.
         connection.instanceFollowRedirects = false
         connection.setRequestProperty("Cache-Control", "no-cache")
-        connection.setRequestProperty("User-Agent", "MilkyWayPlanner/1.0.5")
+        connection.setRequestProperty("User-Agent", "MilkyWayPlanner/${BuildConfig.VERSION_NAME}")
         try {
             connection.connect()
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
@@ -219,7 +219,7 @@ object AppUpdate {
         connection.readTimeout = 15000
         connection.instanceFollowRedirects = false
         connection.setRequestProperty("Cache-Control", "no-cache")
-        connection.setRequestProperty("User-Agent", "MilkyWayPlanner/1.0.5")
+        connection.setRequestProperty("User-Agent", "MilkyWayPlanner/${BuildConfig.VERSION_NAME}")
         return try {
             connection.connect()
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {

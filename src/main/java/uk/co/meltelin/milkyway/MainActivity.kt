@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
         webView.settings.setGeolocationEnabled(true)
-        webView.settings.userAgentString += " MilkyWayPlanner/1.0.5"
+        webView.settings.userAgentString += " MilkyWayPlanner/${BuildConfig.VERSION_NAME}"
         webView.addJavascriptInterface(Bridge(), "MilkyWayNative")
         webView.webViewClient = WebViewClient()
         webView.webChromeClient = object : WebChromeClient() {
@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             response.put("magneticBearing", wrap(magnetic))
             response.put("declination", field.declination)
             response.put("accuracy", accuracy)
-            response.put("version", "1.0.5")
+            response.put("version", BuildConfig.VERSION_NAME)
             return response.toString()
         }
         @JavascriptInterface fun share(url: String) {
@@ -266,8 +266,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
          */
         @JavascriptInterface fun requestGps() { runOnUiThread { startGps() } }
         @JavascriptInterface fun checkForUpdate() { AppUpdate.check(this@MainActivity, userAsked = true) }
-        @JavascriptInterface fun versionName() = "1.0.5"
-        @JavascriptInterface fun versionCode() = 6
+        @JavascriptInterface fun versionName() = BuildConfig.VERSION_NAME
+        @JavascriptInterface fun versionCode() = BuildConfig.VERSION_CODE
         @JavascriptInterface fun openSkyView(payload: String) {
             runOnUiThread {
                 // The payload is stored before the permission check so the camera result callback
