@@ -28,7 +28,7 @@ object AppUpdate {
      */
     fun check(activity: Activity, userAsked: Boolean) {
         Thread {
-            val server = try {
+            val manifest = try {
                 JSONObject(readText(MANIFEST_URL))
             } catch (_: Exception) {
                 // Failures during an automatic check stay silent; an error is shown only when the
@@ -39,15 +39,15 @@ object AppUpdate {
                 return@Thread
             }
 
-            val code = server.optInt("version_code", 0)
-            val name = server.optString("version_name", "")
+            val code = manifest.optInt("version_code", 0)
+            val name = manifest.optString("version_name", "")
             // Lowercased so it compares equal to the lowercase hex that sha256() produces.
-            val shaFromManifest = server.optString("sha256", "").lowercase(Locale.ROOT)
+            val shaFromManifest = manifest.optString("sha256", "").lowercase(Locale.ROOT)
             // An update is offered only when the manifest sets both available and signed_release,
             // reports a version code above this build's, and gives a 64-character hash, the hex
             // length of SHA-256. A missing field falls back to false, 0 or "" and so fails the test.
-            val newer = server.optBoolean("available") &&
-                server.optBoolean("signed_release") &&
+            val newer = manifest.optBoolean("available") &&
+                manifest.optBoolean("signed_release") &&
                 code > BuildConfig.VERSION_CODE &&
                 shaFromManifest.length == 64
             if (!newer) {
@@ -69,7 +69,7 @@ object AppUpdate {
                     .setTitle("Update Milky Way Planner")
                     .setMessage("Version $name is on Northlight Gallery. Install it now?")
                     .setPositiveButton("Install") { _, _ ->
-                        download(activity, shaFromManifest, name, server)
+                        download(activity, shaFromManifest, name, manifest)
                     }
                     .setNegativeButton("Not now", null)
                     .show()
